@@ -1,0 +1,8 @@
+package de.cyvelix.util.svg.converter;
+
+public class SVGConversionException extends Exception {
+
+    public SVGConversionException(String message) {
+        super(message);
+    }
+}
