@@ -24,6 +24,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGDocument;
 import org.w3c.dom.svg.SVGElement;
 
+import static de.cyvelix.util.StrUtils.*;
+
 public class SVG2PNG {
     private static int REPEAT = 1;
     static boolean DEBUG = false;
@@ -258,46 +260,6 @@ public class SVG2PNG {
         }
     }
 
-    private static boolean stringContains(String string, String zeichen) {
-        return stringContains(string, zeichen, false);
-    }
-
-    private static boolean stringContains(String string, String zeichen, boolean caseInsensitive) {
-        if (caseInsensitive){
-            string = string.toLowerCase();
-            zeichen = zeichen.toLowerCase();
-        }
-        return string.indexOf(zeichen)!=-1;
-    }
-
-    private static String stringAfterAndIncludingCharacter(String src, String zeichen) {
-        if (stringContains(src, zeichen)) {
-            return src.substring(src.indexOf(zeichen),src.length());
-        }
-        return "";
-    }
-
-    private static String stringUpToCharacter(String src, String zeichen) {
-        if (stringContains(src, zeichen)) {
-            return src.substring(0,src.indexOf(zeichen));
-        }
-        return "";
-    }
-
-    private static String stringUpToAndIncludingCharacter(String src, String zeichen) {
-        if (stringContains(src, zeichen)) {
-            return src.substring(0,src.indexOf(zeichen)+zeichen.length());
-        }
-        return "";
-    }
-
-    private static String stringAfterCharacter(String src, String zeichen) {
-        if (stringContains(src, zeichen)) {
-            return src.substring(src.indexOf(zeichen) + zeichen.length(), src.length());
-        }
-        return "";
-    }
-
     private static int[] getSize (Element svgtag) {
         int[] result = new int[2];
 
@@ -343,9 +305,9 @@ public class SVG2PNG {
         long currentTime = System.currentTimeMillis();
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss,SS");
         out.print("Time now: " + timeFormat.format(new Date(currentTime)));
-        // Passing -1 prints only the current time. Otherwise 1234 ms prints as "1,234s".
+        // Passing -1 prints only the current time. Otherwise 1234 ms prints as "1,234s" and 1005 ms as "1,005s".
         if (sinceTime == -1) out.println("");
-        else out.println(", duration: " + (currentTime - sinceTime) / 1000 + "," + (currentTime - sinceTime) % 1000 + "s");
+        else out.println(", duration: " + (currentTime - sinceTime) / 1000 + "," + String.format("%03d", (currentTime - sinceTime) % 1000) + "s");
         return currentTime;
     }
 

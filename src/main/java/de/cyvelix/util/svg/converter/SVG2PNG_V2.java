@@ -142,7 +142,7 @@ public class SVG2PNG_V2 {
                     src = baos.toByteArray();
                     bais = new ByteArrayInputStream(src);
                     document = (SVGDocument) documentFactory.createDocument(svgURI, bais);
-                } else if (StrUtils.stringContains(e.getMessage(), "The value of the attribute \"xmlns:graph\" is invalid. Prefixed namespace bindings may not be empty.")) {
+                } else if (StrUtils.stringContains(e.getMessage(), "xmlns:graph") && StrUtils.stringContains(e.getMessage(), "is invalid. Prefixed namespace bindings may not be empty.")) {
                     bais = new ByteArrayInputStream(src);
                     Document xmlDocument = Utils.parseXMLDocument(bais, logger);
                     xmlDocument.getDocumentElement().removeAttribute("xmlns:graph");

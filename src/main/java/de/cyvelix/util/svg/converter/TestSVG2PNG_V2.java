@@ -27,17 +27,26 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+
+import org.h2.tools.RunScript;
 
 /**
  * Test fuer SVG => PNG
@@ -73,6 +82,123 @@ public class TestSVG2PNG_V2 extends AbstractTest {
         if (memoryDiff > 1024 * 1024 * 10) {
             fail("High memory usage, probably stuff left (" + (memoryDiff / 1024 / 1024) + "MB)");
         }
+    }
+
+
+    /**
+     * Each visible, non-empty text gets a box that covers all of its dark pixels in the image, with
+     * no more than the hotspot border and the font's descent around them.
+     */
+    public void testTextBoxes() throws IOException {
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\" viewBox=\"0 0 200 100\">"
+                + "<g transform=\"translate(10,0)\"><text x=\"20\" y=\"60\" font-family=\"sans-serif\" font-size=\"30\">Hallo</text></g>"
+                + "<text x=\"20\" y=\"90\" style=\"visibility:hidden\">versteckt</text><text x=\"20\" y=\"20\"> </text></svg>";
+        SVG2PNG_V2 svg2Png = new SVG2PNG_V2(svg.getBytes("UTF-8"), null);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(svg2Png.convert("png", 400)));
+        assertEquals(400, image.getWidth());
+        List<SVGText> texts = svg2Png.getTexts();
+        assertEquals(1, texts.size());
+        SVGText text = texts.get(0);
+        assertEquals("Hallo", text.getText());
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFF) < 128) {
+                    minX = Math.min(minX, x);
+                    minY = Math.min(minY, y);
+                    maxX = Math.max(maxX, x);
+                    maxY = Math.max(maxY, y);
+                }
+            }
+        }
+        assertTrue(text.getX() <= minX && text.getY() <= minY);
+        assertTrue(text.getX() + text.getWidth() >= maxX && text.getY() + text.getHeight() >= maxY);
+        assertTrue(minX - text.getX() < 10 && minY - text.getY() < 20);
+        assertTrue(text.getX() + text.getWidth() - maxX < 10 && text.getY() + text.getHeight() - maxY < 30);
+    }
+
+    /**
+     * Plain, zlib and gzip data, a root without the SVG namespace and one with an empty xmlns:graph
+     * all convert; bytes that are not XML give null.
+     */
+    public void testInputFormsAndRepairs() throws IOException {
+        byte[] svg = DWFile.get(tmpDir(), "test.svg").readByteArray();
+        String svgText = new String(svg, "UTF-8");
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        try (OutputStream out = new DeflaterOutputStream(zlib)) {
+            out.write(svg);
+        }
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (OutputStream out = new GZIPOutputStream(gzip)) {
+            out.write(svg);
+        }
+        byte[][] inputs = {svg, zlib.toByteArray(), gzip.toByteArray(),
+                svgText.replace(" xmlns=\"http://www.w3.org/2000/svg\"", "").getBytes("UTF-8"),
+                svgText.replace("<svg ", "<svg xmlns:graph=\"\" ").getBytes("UTF-8")};
+        for (int i = 0; i < inputs.length; i++) {
+            SVG2PNG_V2 svg2Png = new SVG2PNG_V2(inputs[i], null);
+            byte[] png = svg2Png.convert("png", 200);
+            assertNotNull("input " + i, png);
+            assertEquals("input " + i, 200, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+            assertEquals("input " + i, 2, svg2Png.getTexts().size());
+        }
+        assertNull(new SVG2PNG_V2("no xml".getBytes(), null).convert("png", 200));
+    }
+
+    /**
+     * A missing database raises ConnectionPoolException. On a database made from the shipped
+     * schema, the run caches PNG and thumbnail of two SVGs (one gzip), a PNG row and an esheet
+     * SVG, and goes on past a broken SVG.
+     */
+    public void testPreconvert() throws Exception {
+        DWFile dir = DWFile.get(tmpDir(), "preconvert");
+        dir.deleteRecursivelyWithRepeat();
+        String database = DWFile.get(dir, "PPData").getPath();
+        try {
+            ConnectionPool.createConnectionPool(new LoggerStdOutErr(), 4, "localhost", "-1", database, "dw", "dw", "", "", null, "", "UTF-8", null);
+            fail("missing database opened");
+        } catch (ConnectionPoolException e) {
+            // expected
+        }
+        byte[] svg = DWFile.get(tmpDir(), "test.svg").readByteArray();
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (OutputStream out = new GZIPOutputStream(gzip)) {
+            out.write("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"80\" height=\"40\"><text y=\"20\">gz</text></svg>".getBytes());
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:file:" + new File(database).getAbsolutePath(), "dw", "dw")) {
+            RunScript.execute(connection, new InputStreamReader(TestSVG2PNG_V2.class.getResourceAsStream("/ppdata-schema.sql"), "UTF-8"));
+            PreparedStatement insert = connection.prepareStatement("INSERT INTO pool VALUES (?, '1', 'de', 'M', ?, ?)");
+            Object[][] rows = {{"1", "svg", svg}, {"2", "svgz", gzip.toByteArray()}, {"3", "", png.toByteArray()}, {"4", "svg", "<svg".getBytes()}};
+            for (Object[] row : rows) {
+                insert.setString(1, (String) row[0]);
+                insert.setString(2, (String) row[1]);
+                insert.setBytes(3, (byte[]) row[2]);
+                insert.executeUpdate();
+            }
+            insert = connection.prepareStatement("INSERT INTO esheet VALUES ('S1', '1', '1', ?)");
+            insert.setBytes(1, new String(svg, "UTF-8").replace("Gehäuse", "Blatt").getBytes("UTF-8"));
+            insert.executeUpdate();
+        }
+        ConnectionPool pool = ConnectionPool.createConnectionPool(new LoggerStdOutErr(), 4, "localhost", "-1", database, "dw", "dw", "", "", null, "", "UTF-8", null);
+        DWFile cacheDir = DWFile.get(dir, "cache");
+        try {
+            startPreconvert(pool, cacheDir, DWFile.get(dir, "cache.forcefull"), 400, 50, 50, true);
+        } finally {
+            pool.destroy();
+        }
+        File[] pngs = cacheDir.listFiles((folder, name) -> name.endsWith(".png"));
+        assertEquals(8, pngs.length);
+        int thumbs = 0;
+        for (File file : pngs) {
+            BufferedImage image = ImageIO.read(file);
+            if (file.getName().contains("_50x50_")) {
+                thumbs++;
+                assertTrue(image.getWidth() <= 50 && image.getHeight() <= 50);
+            }
+        }
+        assertEquals(4, thumbs);
     }
 
 
