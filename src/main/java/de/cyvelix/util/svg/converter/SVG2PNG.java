@@ -81,6 +81,10 @@ public class SVG2PNG {
             if (successful) System.exit(0); else System.exit(1);
         } else {
             String filenames[] = new File(dir).list();
+            if (filenames == null) {
+                System.out.println("SVG2PNG: no directory " + dir);
+                System.exit(1);
+            }
 
             for (int i=0; i<filenames.length; i++) {
                 String filename = dir + "/" +  filenames[i];
@@ -122,7 +126,7 @@ public class SVG2PNG {
         try {
             long sinceTime=System.currentTimeMillis();
             debug("Filename: " + filename);
-            String svgURI = new File(filename).toURL().toString();
+            String svgURI = new File(filename).toURI().toString();
             debug("SVG URI: " + svgURI);
             SVGDocument document = (SVGDocument)documentFactory.createDocument(svgURI);
             debug("Document: " + document);
@@ -196,10 +200,9 @@ public class SVG2PNG {
     private static void fix3dViaViewBoxWithUnits(Element svgtag) {
         String vBox = svgtag.getAttribute("viewBox");
         if (vBox!=null) {
-            // The split is on single spaces only. A comma-separated or double-spaced viewBox
-            // yields a count other than 4 and is left unchanged. Example: "0 0 100mm 50mm" becomes
-            // "0.0 0.0 100.0 50.0".
-            String[] vBoxArray = vBox.split(" ");
+            // The values may be separated by commas and/or whitespace. Example: "0 0 100mm 50mm"
+            // becomes "0.0 0.0 100.0 50.0".
+            String[] vBoxArray = vBox.trim().split("[\\s,]+");
             if(vBoxArray.length == 4) {
                 String newViewBox = parseDoubleWithoutUnits(vBoxArray[0]) + " " +
                         parseDoubleWithoutUnits(vBoxArray[1]) + " " +
@@ -238,10 +241,13 @@ public class SVG2PNG {
                                     }
 
                                     // Any value containing 'e' in either case goes through
-                                    // Double.valueOf. A keyword such as "none" throws
-                                    // NumberFormatException there.
+                                    // Double.valueOf. A keyword such as "none" is kept as it is.
                                     if (stringContains(value, "e", true)) {
-                                        newCss.append(Double.valueOf(value));
+                                        try {
+                                            newCss.append(Double.valueOf(value));
+                                        } catch (NumberFormatException e) {
+                                            newCss.append(value);
+                                        }
                                     } else {
                                         newCss.append(value);
                                     }
@@ -276,7 +282,7 @@ public class SVG2PNG {
             result[1] = (int)parseDoubleWithoutUnits(docHeight);
             debug("width/height: " + docWidth + "/" + docHeight);
         } else {
-            String[] vBoxArray = vBox.split(" ");
+            String[] vBoxArray = vBox.trim().split("[\\s,]+");
             double width  = parseDoubleWithoutUnits(vBoxArray[2]);
             double height = parseDoubleWithoutUnits(vBoxArray[3]);
             // The cast truncates, so 99.9 becomes 99.

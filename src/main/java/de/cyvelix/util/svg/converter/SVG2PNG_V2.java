@@ -274,7 +274,11 @@ public class SVG2PNG_V2 {
             debug("SVG2PNG_V2 overall finished in " + (System.currentTimeMillis() - startTime) + "ms");
             return convertedImage;
         } catch (Exception e) {
-            e.printStackTrace();
+            if (logger != null) {
+                logger.logErr("SVG2PNG_V2 conversion failed", e);
+            } else {
+                e.printStackTrace();
+            }
             return null;
         } finally {
             try {
@@ -328,7 +332,12 @@ public class SVG2PNG_V2 {
                                     newCss.append(",");
                                 }
                                 if (StrUtils.stringContains(value, "e", true)) {
-                                    newCss.append(Double.valueOf(value));
+                                    try {
+                                        newCss.append(Double.valueOf(value));
+                                    } catch (NumberFormatException e) {
+                                        //Schlüsselwörter wie none bleiben unverändert
+                                        newCss.append(value);
+                                    }
                                 } else {
                                     newCss.append(value);
                                 }
@@ -397,10 +406,12 @@ public class SVG2PNG_V2 {
             }
         }
         String vBox = svgtag.getAttribute("viewBox");
-        if (vBox == null) {
-            svgtag.setAttribute("viewBox", "0 0 " + (parseDoubleWithoutUnits(width)) + " " + (parseDoubleWithoutUnits(height)));
+        if (vBox == null || vBox.equals("")) {
+            if (svgtag.hasAttribute("width") && svgtag.hasAttribute("height")) {
+                svgtag.setAttribute("viewBox", "0 0 " + (parseDoubleWithoutUnits(width)) + " " + (parseDoubleWithoutUnits(height)));
+            }
         } else {
-            String[] vBoxArray = vBox.split(" ");
+            String[] vBoxArray = vBox.trim().split("[\\s,]+");
             if (vBoxArray.length == 4) {
                 String newViewBox = parseDoubleWithoutUnits(vBoxArray[0]) + " " + parseDoubleWithoutUnits(vBoxArray[1]) + " " + parseDoubleWithoutUnits(vBoxArray[2]) + " " + parseDoubleWithoutUnits(vBoxArray[3]);
                 svgtag.setAttribute("viewBox", newViewBox);
@@ -431,7 +442,7 @@ public class SVG2PNG_V2 {
                 return result;
             }
         } else {
-            String[] vBoxArray = vBox.split(" ");
+            String[] vBoxArray = vBox.trim().split("[\\s,]+");
             if (vBoxArray.length == 4) {
                 double width = parseDoubleWithoutUnits(vBoxArray[2]);
                 double height = parseDoubleWithoutUnits(vBoxArray[3]);
@@ -442,6 +453,10 @@ public class SVG2PNG_V2 {
         }
         //wenn die Größe nicht ermittel werden konnte, wird die bounding box verwendet
         SVGRect bbox = SVGLocatableSupport.getBBox(documentElement);
+        if (bbox == null) {
+            //vor dem Aufbau des DOM gibt es keine bounding box, dann wird die Größe nach der Konvertierung bestimmt
+            return null;
+        }
         result[0] = parseDoubleWithoutUnits(bbox.getWidth() + "");
         result[1] = parseDoubleWithoutUnits(bbox.getHeight() + "");
         return result;
@@ -455,7 +470,7 @@ public class SVG2PNG_V2 {
         String vBox = documentElement.getAttribute("viewBox");
         debug("vBox: " + vBox);
         if (vBox != null && !vBox.equals("")) {
-            String[] vBoxArray = vBox.split(" ");
+            String[] vBoxArray = vBox.trim().split("[\\s,]+");
             if (vBoxArray.length == 4) {
                 double x = parseDoubleWithoutUnits(vBoxArray[0]);
                 double y = parseDoubleWithoutUnits(vBoxArray[1]);

@@ -20,8 +20,9 @@ import javax.imageio.stream.ImageInputStream;
 public class TestSVG2PNG extends AbstractTest {
 
     /**
-     * A folder with an .svg, a gzip .svgz and a text file: png and tiledtiff convert both images to
-     * a longer side of 300 px and leave the text file alone; the tiledtiff output is stored in tiles.
+     * A folder with an .svg, a gzip .svgz, an .svg with a comma-separated viewBox and a text file:
+     * png and tiledtiff convert the images to a longer side of 300 px and leave the text file
+     * alone; the tiledtiff output is stored in tiles.
      */
     public void testCommandLineOnFolder() throws IOException {
         DWFile dir = DWFile.get(tmpDir(), "cli");
@@ -32,10 +33,11 @@ public class TestSVG2PNG extends AbstractTest {
         try (OutputStream out = new GZIPOutputStream(DWFile.get(dir, "b.svgz").getOutputStream())) {
             out.write(svg);
         }
+        DWFile.get(dir, "c.svg").saveByteArray(new String(svg, "UTF-8").replace("0 0 400 300", "0,0,400,300").getBytes("UTF-8"));
         DWFile.get(dir, "notes.txt").saveByteArray("no image".getBytes());
 
         SVG2PNG.main(new String[]{"png", "300", dir.getPath()});
-        for (String name : new String[]{"a.png", "b.png"}) {
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
             BufferedImage png = ImageIO.read(new File(dir, name));
             assertEquals(name, 300, png.getWidth());
             assertEquals(name, 225, png.getHeight());

@@ -118,8 +118,8 @@ public class TestSVG2PNG_V2 extends AbstractTest {
     }
 
     /**
-     * Plain, zlib and gzip data, a root without the SVG namespace and one with an empty xmlns:graph
-     * all convert; bytes that are not XML give null.
+     * Plain, zlib and gzip data, a root without the SVG namespace, one with an empty xmlns:graph
+     * and one without viewBox, width and height all convert; bytes that are not XML give null.
      */
     public void testInputFormsAndRepairs() throws IOException {
         byte[] svg = DWFile.get(tmpDir(), "test.svg").readByteArray();
@@ -134,7 +134,8 @@ public class TestSVG2PNG_V2 extends AbstractTest {
         }
         byte[][] inputs = {svg, zlib.toByteArray(), gzip.toByteArray(),
                 svgText.replace(" xmlns=\"http://www.w3.org/2000/svg\"", "").getBytes("UTF-8"),
-                svgText.replace("<svg ", "<svg xmlns:graph=\"\" ").getBytes("UTF-8")};
+                svgText.replace("<svg ", "<svg xmlns:graph=\"\" ").getBytes("UTF-8"),
+                svgText.replace(" width=\"400px\" height=\"300px\" viewBox=\"0 0 400 300\"", "").getBytes("UTF-8")};
         for (int i = 0; i < inputs.length; i++) {
             SVG2PNG_V2 svg2Png = new SVG2PNG_V2(inputs[i], null);
             byte[] png = svg2Png.convert("png", 200);
