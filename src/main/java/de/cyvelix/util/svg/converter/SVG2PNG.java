@@ -282,7 +282,7 @@ public class SVG2PNG {
             result[1] = (int)parseDoubleWithoutUnits(docHeight);
             debug("width/height: " + docWidth + "/" + docHeight);
         } else {
-            String[] vBoxArray = vBox.trim().split("[\\s,]+");
+            String[] vBoxArray = vBox.split(" ");
             double width  = parseDoubleWithoutUnits(vBoxArray[2]);
             double height = parseDoubleWithoutUnits(vBoxArray[3]);
             // The cast truncates, so 99.9 becomes 99.

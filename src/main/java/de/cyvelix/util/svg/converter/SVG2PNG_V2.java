@@ -442,7 +442,7 @@ public class SVG2PNG_V2 {
                 return result;
             }
         } else {
-            String[] vBoxArray = vBox.trim().split("[\\s,]+");
+            String[] vBoxArray = vBox.split(" ");
             if (vBoxArray.length == 4) {
                 double width = parseDoubleWithoutUnits(vBoxArray[2]);
                 double height = parseDoubleWithoutUnits(vBoxArray[3]);
@@ -470,7 +470,7 @@ public class SVG2PNG_V2 {
         String vBox = documentElement.getAttribute("viewBox");
         debug("vBox: " + vBox);
         if (vBox != null && !vBox.equals("")) {
-            String[] vBoxArray = vBox.trim().split("[\\s,]+");
+            String[] vBoxArray = vBox.split(" ");
             if (vBoxArray.length == 4) {
                 double x = parseDoubleWithoutUnits(vBoxArray[0]);
                 double y = parseDoubleWithoutUnits(vBoxArray[1]);
