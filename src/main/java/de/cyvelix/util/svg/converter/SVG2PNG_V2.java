@@ -67,13 +67,11 @@ public class SVG2PNG_V2 {
      */
     private byte[] unzipSvg(byte[] src) {
         try {
-            byte[] unZip = CompressionUtils.getUnZLipped(src); //Entpacken mit dem ZLIB
-            return unZip;
+            return CompressionUtils.getUnZLipped(src); //Entpacken mit dem ZLIB
 
         } catch (IOException e) {
             try {
-                byte[] uncompressed = CompressionUtils.getGUnzipped(src);
-                return uncompressed;
+                return CompressionUtils.getGUnzipped(src);
 
             } catch (IOException e1) {
                 return src;
@@ -164,7 +162,7 @@ public class SVG2PNG_V2 {
 
             debug("Document: " + document);
 
-            org.w3c.dom.svg.SVGElement documentElement = (SVGElement) document.getDocumentElement();
+            SVGElement documentElement = (SVGElement) document.getDocumentElement();
             fix(documentElement);
             fixAiDashArrayStyles(document);
             texts.clear();
