@@ -16,7 +16,7 @@ public interface ImageTilingSupplier {
 
     void reportImageConversionError(Exception e);
 
-    void reportError(String e);
+    void reportError(String message);
 
     void reportFinished(int numImagesProcessed, int numNewImagesProcessed, long timeInSeconds);
 

@@ -68,8 +68,8 @@ public class SVG2PNG {
 
         SAXSVGDocumentFactory documentFactory = getDocumentFactory();
 
-        boolean hasFileParamter = args.length > 3;
-        if (hasFileParamter) {
+        boolean hasFileParameter = args.length > 3;
+        if (hasFileParameter) {
             String filename = dir + "/" +  args[3];
             String newFilename = changeFilenameSuffix(filename,null,newSuffix,true);
             boolean successful=false;

@@ -287,9 +287,9 @@ public class TestSVG2PNG_V2 extends AbstractTest {
                     DWFile srcUncompressed = DWFile.get(src.getAbsolutePath() + "_uncompressed.svg");
                     DWFile dest = DWFile.get(src.getAbsolutePath() + ".png");
                     DWFile log = DWFile.get(src.getAbsolutePath() + ".log");
-                    // An uncompressed copy is always written, because getUncommpressed hands back
+                    // An uncompressed copy is always written, because getUncompressed hands back
                     // the raw bytes when neither decompression works.
-                    srcUncompressed.saveByteArray(getUncommpressed(pdata));
+                    srcUncompressed.saveByteArray(getUncompressed(pdata));
                     boolean success = doFile(src, dest, log);
                     // Success needs both a true result and the PNG on disk.
                     if (success && dest.exists()) {
@@ -468,8 +468,8 @@ public class TestSVG2PNG_V2 extends AbstractTest {
             }
 
             @Override
-            public void reportError(String e) {
-                ic.getLogger().logErr(e);
+            public void reportError(String message) {
+                ic.getLogger().logErr(message);
             }
 
             // Completion is detected by polling isRunning below, not by this callback.
@@ -504,7 +504,7 @@ public class TestSVG2PNG_V2 extends AbstractTest {
     /**
      * Tries zlib first, then gzip. If both fail, the input array itself is returned.
      */
-    private static byte[] getUncommpressed(byte[] src) {
+    private static byte[] getUncompressed(byte[] src) {
         try {
             return CompressionUtils.getUnZLipped(src);
         } catch (IOException e) {
